@@ -1,0 +1,39 @@
+package com.privavik.pulse2.client.common.eclipseaccess;
+
+import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.client.services.internal.Activator;
+
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
+import org.eclipse.equinox.p2.core.ProvisionException;
+import org.osgi.framework.BundleContext;
+import org.osgi.util.tracker.ServiceTracker;
+
+/**
+ * The client's p2 agent, created on the configuration directory, and its services.
+ */
+public class P2Provider {
+
+	private static IProvisioningAgent agent;
+
+	public static synchronized IProvisioningAgent getAgent() {
+		if (agent == null) {
+			BundleContext context = Activator.getDefault().getBundle().getBundleContext();
+			ServiceTracker<IProvisioningAgentProvider, IProvisioningAgentProvider> tracker = new ServiceTracker<IProvisioningAgentProvider, IProvisioningAgentProvider>(context, IProvisioningAgentProvider.class, null);
+			tracker.open();
+			try {
+				agent = tracker.getService().createAgent(PulseClientPaths.getInstance().getConfigurationDirectory().toURI());
+			} catch (ProvisionException e) {
+				throw new IllegalStateException("Unable to create the p2 agent", e);
+			} finally {
+				tracker.close();
+			}
+		}
+		return agent;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T service(Class<T> type) {
+		return (T) getAgent().getService(type.getName());
+	}
+}
