@@ -1,10 +1,14 @@
 package com.privavik.pulse2.common.http;
 
+import com.privavik.pulse2.client.common.download.IPulseDownloadWorker;
+import com.privavik.pulse2.client.common.download.MirrorsPerformanceRegistry;
+import com.privavik.pulse2.client.common.download.PulseDownloadMonitor;
 import com.privavik.pulse2.common.util.ConnectionStatus;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -45,6 +49,42 @@ public class HttpLibrary {
 	 * Opens the content of a URI; FileNotFoundException when the server has none.
 	 */
 	public InputStream openStream(URI uri) throws IOException {
+		return open(uri).getInputStream();
+	}
+
+	// the time the content of the URI was last modified, 0 when not known
+	public long getLastModified(URI uri) throws IOException {
+		URLConnection connection = open(uri);
+		connection.getInputStream().close();
+		return connection.getLastModified();
+	}
+
+	/**
+	 * Copies the content of a URI at the rate the throttling manager allows, as a worker of the download
+	 * monitor, and records the rate for the host; answers the rate in bytes per second.
+	 */
+	public long download(URI uri, OutputStream out) throws IOException {
+		URLConnection connection = open(uri);
+		Worker worker = new Worker(uri, connection.getContentLengthLong());
+		PulseDownloadMonitor.add(worker);
+		long start = System.nanoTime();
+		try (InputStream in = connection.getInputStream()) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+				worker.bytes += n;
+				ThrottlingManager.getDefault().pace(n);
+			}
+		} finally {
+			PulseDownloadMonitor.remove(worker);
+		}
+		long rate = worker.bytes * 1000000000L / (System.nanoTime() - start);
+		MirrorsPerformanceRegistry.getInstance().record(uri, rate);
+		return rate;
+	}
+
+	// the one place that opens a GET; FileNotFoundException for a missing file or a 404/410 answer
+	private URLConnection open(URI uri) throws IOException {
 		URLConnection connection = connect(uri, proxyFor(uri));
 		if (connection instanceof HttpURLConnection) {
 			int code = ((HttpURLConnection) connection).getResponseCode();
@@ -53,7 +93,7 @@ public class HttpLibrary {
 			if (code / 100 != 2)
 				throw new IOException("Server answered " + code + " for " + uri);
 		}
-		return connection.getInputStream();
+		return connection;
 	}
 
 	private URLConnection connect(URI uri, IProxyData proxy) throws IOException {
@@ -74,8 +114,33 @@ public class HttpLibrary {
 		return connection;
 	}
 
+	// file locations have no host and no proxy
 	private IProxyData proxyFor(URI uri) {
 		AbstractConnectionSettings settings = CommunicationsServices.getActiveSettings();
-		return settings == null ? null : settings.selectProxy(uri);
+		return settings == null || uri.getHost() == null ? null : settings.selectProxy(uri);
+	}
+
+	private static class Worker implements IPulseDownloadWorker {
+
+		private final URI uri;
+		private final long total;
+		volatile long bytes;
+
+		Worker(URI uri, long total) {
+			this.uri = uri;
+			this.total = total;
+		}
+
+		public URI getURI() {
+			return uri;
+		}
+
+		public long getBytesSoFar() {
+			return bytes;
+		}
+
+		public long getTotalBytes() {
+			return total;
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.privavik.pulse2.client.common.eclipseaccess;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.services.internal.Activator;
 
+import org.eclipse.equinox.internal.p2.repository.Transport;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
 import org.eclipse.equinox.p2.core.ProvisionException;
@@ -23,6 +24,8 @@ public class P2Provider {
 			tracker.open();
 			try {
 				agent = tracker.getService().createAgent(PulseClientPaths.getInstance().getConfigurationDirectory().toURI());
+				// before any repository manager or cache takes a transport from the agent
+				agent.registerService(Transport.SERVICE_NAME, new PulseTransport());
 			} catch (ProvisionException e) {
 				throw new IllegalStateException("Unable to create the p2 agent", e);
 			} finally {
