@@ -4,6 +4,8 @@ import com.privavik.pulse2.client.common.PulseClientProperties;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
+import java.util.Locale;
+
 /**
  * Looks a property up in the system properties (for a SystemOverrideScope), the scope, the client
  * properties and, while server access is enabled, the server's properties.
@@ -36,5 +38,11 @@ public class PropertyServices {
 	public static boolean getProperty(String key, PropertyScope scope, boolean defaultValue) {
 		String value = getProperty(key, scope, (String) null);
 		return value == null ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	// the locale named by com.privavik.pulse.client.locale (e.g. de_DE), else the JVM's
+	public static Locale getDefinedLocale() {
+		String name = getProperty("com.privavik.pulse.client.locale", new SystemOverrideScope(), (String) null);
+		return name == null ? Locale.getDefault() : Locale.forLanguageTag(name.replace('_', '-'));
 	}
 }

@@ -3,9 +3,15 @@ package com.privavik.pulse2.client.common.eclipseaccess;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.services.internal.Activator;
 
+import java.util.Set;
+
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
 import org.eclipse.equinox.p2.core.ProvisionException;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IRequirement;
+import org.eclipse.equinox.p2.query.IQuery;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -35,5 +41,18 @@ public class P2Provider {
 	@SuppressWarnings("unchecked")
 	public static <T> T service(Class<T> type) {
 		return (T) getAgent().getService(type.getName());
+	}
+
+	public static AnyRequirementQuery createIUsForRequirementsQuery(Set<IRequirement> requirements) {
+		return new AnyRequirementQuery(requirements);
+	}
+
+	public static AnyPotentialRequirementQuery createIUsForPotentialRequirementsQuery(Set<IRequirement> pending,
+			Set<IInstallableUnit> matched) {
+		return new AnyPotentialRequirementQuery(pending, matched);
+	}
+
+	public static IQuery<IInstallableUnit> createSimpleIUQuery() {
+		return QueryUtil.createIUAnyQuery();
 	}
 }
