@@ -10,6 +10,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.maynstall.client.core.MaynstallActionServices;
+
 /**
  * The client's configuration directory and the properties files kept in it.
  */
@@ -67,5 +69,15 @@ public class PulseClientPaths {
 		} catch (IOException e) {
 			Logger.getLogger(PulseClientPaths.class.getName()).log(Level.WARNING, "Unable to write " + file, e);
 		}
+	}
+
+	// runs a server action that answers a properties file and keeps the answer under the given name
+	public Properties storeAction(String action, String name) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = MaynstallActionServices.getInstance().runAction(action)) {
+			properties.load(in);
+		}
+		store(properties, name);
+		return properties;
 	}
 }

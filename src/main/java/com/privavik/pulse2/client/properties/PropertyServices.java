@@ -1,8 +1,15 @@
 package com.privavik.pulse2.client.properties;
 
+import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.PulseClientProperties;
+import com.privavik.pulse2.client.services.internal.PulseInitializer;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Looks a property up in the system properties (for a SystemOverrideScope), the scope, the client
@@ -10,7 +17,12 @@ import com.privavik.pulse2.model.properties.SystemOverrideScope;
  */
 public class PropertyServices {
 
-	private static volatile boolean serverAccess = true;
+	private static final String SERVER_FILE = "server.properties";
+
+	// enabled by PulseInitializer once the server is known
+	private static volatile boolean serverAccess;
+	private static volatile Properties serverProperties;
+	private static final ThreadLocal<Boolean> fetching = new ThreadLocal<Boolean>();
 
 	public static void disableServerAccess() {
 		serverAccess = false;
@@ -30,7 +42,26 @@ public class PropertyServices {
 			value = scope.getProperty(key);
 		if (value == null)
 			value = PulseClientProperties.getProperty(key);
+		if (value == null && serverAccess)
+			value = serverProperties().getProperty(key);
 		return value == null ? defaultValue : value;
+	}
+
+	// fetched once when online, the cached copy until then; the connectivity check and the fetch look
+	// properties up themselves and see the cached copy
+	private static Properties serverProperties() {
+		if (serverProperties == null && fetching.get() == null) {
+			fetching.set(Boolean.TRUE);
+			try {
+				if (PulseInitializer.isOnline())
+					serverProperties = PulseClientPaths.getInstance().storeAction("properties", SERVER_FILE);
+			} catch (IOException e) {
+				Logger.getLogger(PropertyServices.class.getName()).log(Level.WARNING, "Unable to fetch the server's properties", e);
+			} finally {
+				fetching.remove();
+			}
+		}
+		return serverProperties != null ? serverProperties : PulseClientPaths.getInstance().load(SERVER_FILE);
 	}
 
 	public static boolean getProperty(String key, PropertyScope scope, boolean defaultValue) {
