@@ -23,7 +23,6 @@ public class PropertyServices {
 	// enabled by PulseInitializer once the server is known
 	private static volatile boolean serverAccess;
 	private static volatile Properties serverProperties;
-	private static final ThreadLocal<Boolean> fetching = new ThreadLocal<Boolean>();
 
 	public static void disableServerAccess() {
 		serverAccess = false;
@@ -48,18 +47,13 @@ public class PropertyServices {
 		return value == null ? defaultValue : value;
 	}
 
-	// fetched once when online, the cached copy until then; the connectivity check and the fetch look
-	// properties up themselves and see the cached copy
-	private static Properties serverProperties() {
-		if (serverProperties == null && fetching.get() == null) {
-			fetching.set(Boolean.TRUE);
+	// fetched once when online, the cached copy until then
+	private static synchronized Properties serverProperties() {
+		if (serverProperties == null && !PulseInitializer.isOffline()) {
 			try {
-				if (PulseInitializer.isOnline())
-					serverProperties = PulseClientPaths.getInstance().storeAction("properties", SERVER_FILE);
+				serverProperties = PulseClientPaths.getInstance().storeAction("properties", SERVER_FILE);
 			} catch (IOException e) {
 				Logger.getLogger(PropertyServices.class.getName()).log(Level.WARNING, "Unable to fetch the server's properties", e);
-			} finally {
-				fetching.remove();
 			}
 		}
 		return serverProperties != null ? serverProperties : PulseClientPaths.getInstance().load(SERVER_FILE);
