@@ -6,6 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,6 +70,16 @@ public class PulseClientPaths {
 		File file = new File(configurationDirectory, name);
 		try (OutputStream out = new FileOutputStream(file)) {
 			properties.store(out, null);
+		} catch (IOException e) {
+			Logger.getLogger(PulseClientPaths.class.getName()).log(Level.WARNING, "Unable to write " + file, e);
+		}
+	}
+
+	// appends a dated line to a log of the configuration directory
+	public void append(String name, String line) {
+		File file = new File(configurationDirectory, name);
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
+			out.write(new Date() + " " + line + System.getProperty("line.separator"));
 		} catch (IOException e) {
 			Logger.getLogger(PulseClientPaths.class.getName()).log(Level.WARNING, "Unable to write " + file, e);
 		}

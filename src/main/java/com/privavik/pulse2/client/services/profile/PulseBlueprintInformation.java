@@ -2,6 +2,9 @@ package com.privavik.pulse2.client.services.profile;
 
 import com.privavik.pulse2.client.common.download.HostnameReplacementServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftware;
 
@@ -41,9 +44,16 @@ public class PulseBlueprintInformation {
 		return catalog;
 	}
 
-	// all of the catalog's software
+	// the catalog's software that the blueprint does not require itself
 	public Collection<ClientCatalogSoftware> getAssociatedSoftware() {
-		return catalog == null ? Collections.<ClientCatalogSoftware> emptyList() : catalog.getSoftware();
+		if (catalog == null)
+			return Collections.<ClientCatalogSoftware> emptyList();
+		List<ClientCatalogSoftware> software = new ArrayList<ClientCatalogSoftware>(catalog.getSoftware());
+		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values())
+			for (ClientBlueprintRequirement requirement : blueprint.getRequirementsByScope(scope))
+				if (requirement instanceof ClientBlueprintRequiredSoftware)
+					software.remove(catalog.getSoftwareByID(((ClientBlueprintRequiredSoftware) requirement).getCatalogSoftwareID()));
+		return software;
 	}
 
 	// the blueprint's update sites, their hosts replaced as configured

@@ -103,6 +103,7 @@ public class ClientBlueprint implements IClientBlueprintMeta {
 			Map<String, String> profileProperties = new HashMap<String, String>();
 			profileProperties.put(IProfile.PROP_INSTALL_FOLDER, installFolder.getAbsolutePath());
 			profileProperties.put(IProfile.PROP_CACHE, installFolder.getAbsolutePath() + ".pool");
+			profileProperties.put(IProfile.PROP_INSTALL_FEATURES, "true");
 			profile = registry.addProfile(getId(), profileProperties);
 		}
 		return profile;
@@ -193,12 +194,7 @@ public class ClientBlueprint implements IClientBlueprintMeta {
 	}
 
 	public void logToAudit(String message) {
-		File log = new File(PulseClientPaths.getInstance().getConfigurationDirectory(), AUDIT_FILE);
-		try (Writer out = new OutputStreamWriter(new FileOutputStream(log, true), "UTF-8")) {
-			out.write(new Date() + " " + this + ": " + message + System.getProperty("line.separator"));
-		} catch (IOException e) {
-			Logger.getLogger(ClientBlueprint.class.getName()).log(Level.WARNING, "Unable to write " + log, e);
-		}
+		PulseClientPaths.getInstance().append(AUDIT_FILE, this + ": " + message);
 	}
 
 	public String toString() {
