@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Executors;
 
 public class PulseServerStandIn {
@@ -26,6 +29,9 @@ public class PulseServerStandIn {
 
 	private static void serve(HttpExchange exchange, File file) throws IOException {
 		byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+		if (file.isFile())
+			exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+					Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
 		exchange.sendResponseHeaders(file.isFile() ? 200 : 404, content.length == 0 ? -1 : content.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(content);

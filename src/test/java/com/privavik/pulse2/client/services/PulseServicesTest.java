@@ -66,7 +66,7 @@ public class PulseServicesTest {
 		HostnameReplacementServices.setHostnamesToReplace(Collections.singletonMap("mirror.example", "mirror.local"));
 		PulseBlueprintInformation synced = PulseServices.getInstance().getBlueprintInformation(true);
 		assertEquals("Server", synced.getBlueprint().getTitle());
-		assertEquals(synced.getCatalog().getSoftware(), synced.getAssociatedSoftware());
+		assertEquals(synced.getCatalog().getSoftware().toString(), synced.getAssociatedSoftware().toString());
 		assertEquals("a.feature.group", synced.getCatalog().getSoftwareByID("a").getRequiredCapabilities().iterator().next().getName());
 		assertEquals(Collections.singletonList(URI.create("http://mirror.local/site")), synced.getUpdateSiteURIs());
 

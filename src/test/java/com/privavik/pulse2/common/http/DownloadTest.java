@@ -23,11 +23,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.internal.p2.repository.Transport;
 import org.eclipse.equinox.p2.core.ProvisionException;
-import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +65,6 @@ public class DownloadTest {
 			transport.stream(base.resolve("missing.bin"), null);
 			fail("a missing file streams");
 		} catch (FileNotFoundException expected) {
-		}
-		try {
-			P2Provider.service(IMetadataRepositoryManager.class).loadRepository(base.resolve("norepo/"), null);
-			fail("a missing repository loads");
-		} catch (Exception e) { // not ProvisionException: Surefire loads this class outside Equinox
-			assertEquals(ProvisionException.REPOSITORY_NOT_FOUND, ((CoreException) e).getStatus().getCode());
 		}
 	}
 

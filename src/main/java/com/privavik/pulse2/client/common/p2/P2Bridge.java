@@ -105,11 +105,15 @@ public class P2Bridge {
 		for (URI site : getUpdateSites(blueprint)) {
 			try {
 				if (forceMetaRefresh) {
-					metadata.removeRepository(site);
-					artifacts.removeRepository(site);
+					// a refresh also forgets that the site was not found before
+					metadata.addRepository(site);
+					artifacts.addRepository(site);
+					metadata.refreshRepository(site, monitor);
+					artifacts.refreshRepository(site, monitor);
+				} else {
+					metadata.loadRepository(site, monitor);
+					artifacts.loadRepository(site, monitor);
 				}
-				metadata.loadRepository(site, monitor);
-				artifacts.loadRepository(site, monitor);
 			} catch (ProvisionException e) {
 				errors.add(site + ": " + e.getMessage());
 			}

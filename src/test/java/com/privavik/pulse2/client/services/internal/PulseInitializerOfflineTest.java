@@ -31,8 +31,8 @@ public class PulseInitializerOfflineTest {
 		}
 		System.setProperty("com.privavik.pulse.client.configuration.dir", Files.createTempDirectory("pulse").toString());
 		System.setProperty("com.privavik.pulse.common.server.url", "http://127.0.0.1:" + closedPort);
-		PulseInitializerTest.write(PulseClientPaths.getInstance().getConfigurationDirectory().toPath().resolve("client.properties").toFile(),
-				"com.privavik.pulse.common.server.fallback.url=http://127.0.0.1:" + closedPort + "/\n");
+		Files.write(PulseClientPaths.getInstance().getConfigurationDirectory().toPath().resolve("client.properties"),
+				("com.privavik.pulse.common.server.fallback.url=http://127.0.0.1:" + closedPort + "/\n").getBytes());
 		PulseInitializer.initialize(null);
 
 		assertTrue(PulseInitializer.isOffline());

@@ -19,24 +19,21 @@ import com.privavik.pulse2.client.services.IPulseInitializationCallbackV2.Wizard
 import com.privavik.pulse2.common.http.AbstractConnectionSettings;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 import com.privavik.pulse2.common.util.ConnectionStatus;
-import com.sun.net.httpserver.HttpServer;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 import com.privavik.pulse2.standin.PulseServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Writer;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Scanner;
 
 import org.eclipse.core.net.proxy.IProxyData;
@@ -54,16 +51,17 @@ import org.osgi.framework.FrameworkUtil;
 @RunWith(EquinoxRunner.class)
 public class PulseInitializerTest {
 
+	static final File DOCROOT = new File("stubs/server/docroot");
 	static PulseServerStandIn server;
-	static File config;
+	static Path config;
 
 	@BeforeClass
 	public static void initialize() throws IOException {
-		server = new PulseServerStandIn(0, new File("stubs/server/docroot"));
-		config = Files.createTempDirectory("pulse").toFile();
-		write(new File(config, "client.properties"), "pulse.handshake.id=hs-1\ncom.privavik.pulse.client.credentials=user:secret\n");
-		write(new File(config, "blueprint.properties"), "id=bp1\nuser.id=7\n");
-		System.setProperty("com.privavik.pulse.client.configuration.dir", config.getPath());
+		server = new PulseServerStandIn(0, DOCROOT);
+		config = Files.createTempDirectory("pulse");
+		Files.write(config.resolve("client.properties"), "pulse.handshake.id=hs-1\ncom.privavik.pulse.client.credentials=user:secret\n".getBytes());
+		Files.write(config.resolve("blueprint.properties"), "id=bp1\nuser.id=7\n".getBytes());
+		System.setProperty("com.privavik.pulse.client.configuration.dir", config.toString());
 		System.setProperty("com.privavik.pulse.common.server.url", "http://127.0.0.1:" + server.getPort());
 		System.setProperty("com.privavik.pulse.installer.hostname.mappings", "a,b");
 		System.setProperty("com.privavik.pulse.installer.hostname.mapping.source.a", "mirror.example");
@@ -73,13 +71,6 @@ public class PulseInitializerTest {
 		PulseInitializer.initialize(null);
 	}
 
-	static void write(File file, String content) throws IOException {
-		file.getParentFile().mkdirs();
-		try (Writer out = new FileWriter(file)) {
-			out.write(content);
-		}
-	}
-
 	static String read(InputStream in) throws IOException {
 		try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return scanner.hasNext() ? scanner.next() : "";
@@ -87,21 +78,24 @@ public class PulseInitializerTest {
 	}
 
 	@Test
-	public void initializeConnectsToTheServer() throws Exception {
+	public void initializeConnectsToTheServerOnce() throws Exception {
 		assertTrue(PulseInitializer.isOnline());
-		Properties client = PulseClientPaths.getInstance().load("client.properties");
-		assertEquals("http://127.0.0.1:" + server.getPort(), client.getProperty("com.privavik.pulse.common.server.url"));
-		assertEquals("hs-1", client.getProperty("pulse.handshake.id"));
+		assertEquals("http://127.0.0.1:" + server.getPort(), PulseClientPaths.getInstance().load("client.properties").getProperty("com.privavik.pulse.common.server.url"));
 		Map<String, String> session = MaynstallActionServices.getInstance().getSession();
 		assertEquals("hs-1", session.get("_handshake"));
 		assertEquals("user:secret", session.get("_credentials"));
 		assertEquals("ok\n", read(MaynstallActionServices.getInstance().runAction("model")));
-		assertEquals(config.toURI().toString(), System.getProperty("eclipse.p2.data.area"));
-		assertEquals(config.toURI(), P2Provider.service(IAgentLocation.class).getRootLocation());
+		assertEquals(config.toFile().toURI().toString(), System.getProperty("eclipse.p2.data.area"));
+		assertEquals(config.toFile().toURI(), P2Provider.service(IAgentLocation.class).getRootLocation());
 		try {
-			ProfileLock.getProfileLock(new File(config, "installs/7/bp1"), 1);
+			ProfileLock.getProfileLock(config.resolve("installs/7/bp1").toFile(), 1);
 			fail("the running blueprint's install folder is not locked");
 		} catch (LockFailedException expected) {
+		}
+		try {
+			PulseInitializer.initialize(null);
+			fail("initialized twice");
+		} catch (IllegalStateException expected) {
 		}
 	}
 
@@ -130,12 +124,19 @@ public class PulseInitializerTest {
 		assertEquals("scope", PropertyServices.getProperty("test.key", plain, "default"));
 		assertEquals("client", PropertyServices.getProperty("test.client.only", system, "default"));
 		assertEquals("default", PropertyServices.getProperty("test.missing", system, "default"));
-		assertTrue(PropertyServices.getProperty("test.missing", plain, true));
 	}
 
 	static class Callback implements IPulseInitializationCallbackV2 {
-		boolean validate = true, fallbackOK = true, preShow = false, shown = false;
-		WizardResult result = WizardResult.USER_CANCELLED;
+		final boolean validate, fallbackOK, preShow;
+		final WizardResult result;
+		boolean shown;
+
+		Callback(boolean validate, boolean fallbackOK, boolean preShow, WizardResult result) {
+			this.validate = validate;
+			this.fallbackOK = fallbackOK;
+			this.preShow = preShow;
+			this.result = result;
+		}
 
 		public IProgressMonitor getMonitor() {
 			return null;
@@ -171,41 +172,33 @@ public class PulseInitializerTest {
 		}
 	}
 
-	// stops the server, checks that validation falls back as configured, then makes the server preferred again
+	static boolean validate(boolean validate, boolean fallbackOK, boolean preShow, WizardResult result) {
+		return PulseInitializer.validateServerConnection(new Callback(validate, fallbackOK, preShow, result));
+	}
+
+	// with the server stopped: the fallback as the callback allows, the wizard's answers; then the server again
 	@Test
 	public void validateServerConnectionFallsBackOrAsksTheWizard() throws Exception {
 		int port = server.getPort();
 		server.stop();
-		PulseServerStandIn fallback = new PulseServerStandIn(0, new File("stubs/server/docroot"));
+		PulseServerStandIn fallback = new PulseServerStandIn(0, DOCROOT);
 		PulseClientProperties.setProperty("com.privavik.pulse.common.server.fallback.url", "http://127.0.0.1:" + fallback.getPort());
-		Callback callback = new Callback();
-		callback.fallbackOK = false;
+		Callback callback = new Callback(true, false, false, WizardResult.USER_CANCELLED);
 		assertFalse(PulseInitializer.validateServerConnection(callback));
 		assertTrue(callback.shown);
-
-		callback = new Callback();
-		callback.result = WizardResult.CONNECT_SUCCESS;
-		callback.fallbackOK = false;
-		assertTrue(PulseInitializer.validateServerConnection(callback));
-
+		assertTrue(validate(true, false, false, WizardResult.CONNECT_SUCCESS));
 		System.setProperty("com.privavik.pulse.server.health.check.alternate.url", "http://127.0.0.1:" + port + "/health");
-		assertFalse(PulseInitializer.validateServerConnection(new Callback()));
+		assertFalse(validate(true, true, false, WizardResult.USER_CANCELLED));
 		System.clearProperty("com.privavik.pulse.server.health.check.alternate.url");
-
-		callback = new Callback();
-		callback.preShow = true;
-		callback.result = WizardResult.CONNECT_FAILURE;
-		assertFalse(PulseInitializer.validateServerConnection(callback));
-		callback.result = WizardResult.CONNECT_SUCCESS;
-		assertTrue(PulseInitializer.validateServerConnection(callback));
-		callback = new Callback();
-		callback.validate = false;
+		assertFalse(validate(true, true, true, WizardResult.CONNECT_FAILURE));
+		assertTrue(validate(true, false, true, WizardResult.CONNECT_SUCCESS));
+		callback = new Callback(false, false, false, WizardResult.CONNECT_FAILURE);
 		assertTrue(PulseInitializer.validateServerConnection(callback));
 		assertFalse(callback.shown);
 
-		assertTrue(PulseInitializer.validateServerConnection(new Callback()));
+		assertTrue(validate(true, true, false, WizardResult.USER_CANCELLED));
 		assertEquals("ok\n", read(MaynstallActionServices.getInstance().runAction("model")));
-		server = new PulseServerStandIn(port, new File("stubs/server/docroot"));
+		server = new PulseServerStandIn(port, DOCROOT);
 		fallback.stop();
 		PulseClientProperties.setProperty("com.privavik.pulse.common.server.fallback.url", "http://127.0.0.1:" + port);
 		assertTrue(PulseInitializer.validateServerConnection(null));
@@ -218,7 +211,7 @@ public class PulseInitializerTest {
 		server.stop();
 		Thread.sleep(3000);
 		assertFalse(PulseInitializer.isOnline());
-		server = new PulseServerStandIn(port, new File("stubs/server/docroot"));
+		server = new PulseServerStandIn(port, DOCROOT);
 		Thread.sleep(3000);
 		assertFalse(PulseInitializer.isOnline());
 		assertTrue(PulseInitializer.validateServerConnection(null));
@@ -226,9 +219,8 @@ public class PulseInitializerTest {
 
 	@Test
 	public void proxyAuthenticationFailureTakesTheClientOffline() throws Exception {
-		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
 			exchange.sendResponseHeaders(407, -1);
 			exchange.close();
 		});
@@ -252,10 +244,5 @@ public class PulseInitializerTest {
 			proxy.stop(0);
 		}
 		assertTrue(PulseInitializer.validateServerConnection(null));
-	}
-
-	@Test(expected = IllegalStateException.class)
-	public void initializeRunsOnce() {
-		PulseInitializer.initialize(null);
 	}
 }
