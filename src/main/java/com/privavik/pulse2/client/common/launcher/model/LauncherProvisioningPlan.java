@@ -18,7 +18,6 @@ public class LauncherProvisioningPlan {
 
 	private final ProvisioningPlan provisioningPlan;
 	private final IClientBlueprintMeta metaBeingApplied;
-	private final Set<SoftwareUpdate> updates;
 	private Set<IInstallableUnit> iusNotRetained;
 
 	public LauncherProvisioningPlan(P2Bridge bridge, LauncherUser user, ProvisioningPlan provisioningPlan,
@@ -26,7 +25,6 @@ public class LauncherProvisioningPlan {
 			Set<SoftwareUpdate> updates, File profileDir, File cacheDir, boolean createUninstallerShortcut, String productId) {
 		this.provisioningPlan = provisioningPlan;
 		this.metaBeingApplied = resolveForMeta;
-		this.updates = updates;
 	}
 
 	public ProvisioningPlan getProvisioningPlan() {
@@ -35,10 +33,6 @@ public class LauncherProvisioningPlan {
 
 	public IClientBlueprintMeta getBlueprintMetaBeingApplied() {
 		return metaBeingApplied;
-	}
-
-	public Set<SoftwareUpdate> getUpdates() {
-		return updates;
 	}
 
 	public void setIUsNotRetained(Set<IInstallableUnit> iusNotRetained) {
