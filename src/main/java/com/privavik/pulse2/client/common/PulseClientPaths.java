@@ -68,10 +68,18 @@ public class PulseClientPaths {
 
 	public void store(Properties properties, String name) {
 		File file = new File(configurationDirectory, name);
-		try (OutputStream out = new FileOutputStream(file)) {
-			properties.store(out, null);
+		try {
+			write(properties, file);
 		} catch (IOException e) {
 			Logger.getLogger(PulseClientPaths.class.getName()).log(Level.WARNING, "Unable to write " + file, e);
+		}
+	}
+
+	// writes a properties file anywhere, making its folder
+	public static void write(Properties properties, File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			properties.store(out, null);
 		}
 	}
 

@@ -25,9 +25,7 @@ import com.privavik.pulse2.model.BlueprintUsageLog;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,9 +255,8 @@ public class P2Bridge {
 		Properties properties = new Properties();
 		properties.setProperty("blueprint.id", blueprint.getId());
 		properties.setProperty("server.url", String.valueOf(PulseClientProperties.getProperty("com.privavik.pulse.common.server.url")));
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			properties.store(out, null);
+		try {
+			PulseClientPaths.write(properties, file);
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, "Unable to write " + file, e));
 		}

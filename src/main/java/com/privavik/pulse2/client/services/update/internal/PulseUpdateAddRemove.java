@@ -1,11 +1,10 @@
 package com.privavik.pulse2.client.services.update.internal;
 
+import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.services.update.PulseUpdateServices;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -42,9 +41,8 @@ public class PulseUpdateAddRemove extends Phase {
 		entry.setProperty("DisplayName", String.valueOf(profile.getProperty(PulseUpdateServices.PROP_ADD_REMOVE_DISPLAY_NAME)));
 		entry.setProperty("DisplayVersion", String.valueOf(profile.getProperty(PulseUpdateServices.PROP_VERSION_PUBLIC)));
 		entry.setProperty("InstallLocation", file.getParent());
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			entry.store(out, null);
+		try {
+			PulseClientPaths.write(entry, file);
 			return Status.OK_STATUS;
 		} catch (IOException e) {
 			return new Status(IStatus.ERROR, "com.privavik.pulse2.client.services", "Unable to write " + file, e);
