@@ -4,7 +4,7 @@
 cd "$(dirname "$0")" || exit 1
 PLATFORM=$PWD/target/platform/eclipse
 BUNDLES=$(sed -n 's/^osgi.bundles=//p' "$PLATFORM/configuration/config.ini" | sed 's/\\:/:/g')
-exec java -Dosgi.java.profile=JavaSE-1.7.profile -Dosgi.parentClassloader=app \
+exec java -Dosgi.java.profile=JavaSE-1.7.profile -Dosgi.parentClassloader=app -Dosgi.noShutdown=false \
 	-Dorg.osgi.framework.bootdelegation='javax.*,org.xml.*,org.w3c.*,sun.*,com.sun.*' \
 	-Dosgi.install.area="file:$PLATFORM/" -Dosgi.syspath="$PLATFORM/plugins" -Dosgi.configuration.area="file:$PWD/target/example-osgi/" \
 	-Dosgi.bundles="$BUNDLES,reference:file:$PWD/target/classes@start" \

@@ -1137,6 +1137,7 @@ public abstract class PulseUpdateServices {
 
 			// Needed for the profile IU
 			IInstallableUnit pIU = P2Bridge.getProfileIU(profile);
+			if (pIU != null)
 			pending.add(MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", pIU.getId(),
 					new VersionRange(pIU.getVersion(), true, pIU.getVersion(), true), pIU.getFilter(), false, false));
 

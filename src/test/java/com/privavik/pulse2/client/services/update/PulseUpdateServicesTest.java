@@ -108,6 +108,7 @@ public class PulseUpdateServicesTest {
 		assertEquals(Availability.CATALOG, entries.get("other").getAvailability());
 		assertEquals("[null --> [R]com.example.tool.feature.group 1.0.0, null --> [R]com.example.tool.feature.jar 1.0.0]",
 				Arrays.toString(Arrays.copyOf(information.getOptimalPlan().getOperands(), 2)));
+		assertTrue(Arrays.toString(plan(new PulseUpdateServices() {}, information, SoftwareChangeType.INSTALL, "other").getOperands()).contains("null --> [R]com.example.other.feature.group 1.0.0"));
 	}
 
 	@Test
