@@ -227,8 +227,8 @@ public class P2Bridge {
 		for (SoftwareUpdate update : updates) {
 			IInstallableUnit iu = update.getNewIU() != null ? update.getNewIU() : update.getOldIU();
 			SoftwareUpdate kept = byId.get(iu.getId());
-			if (kept == null || kept.getNewIU() != null && update.getNewIU() != null
-					&& update.getNewIU().getVersion().compareTo(kept.getNewIU().getVersion()) > 0)
+			if (kept == null || update.getNewIU() != null && (kept.getNewIU() == null
+					|| update.getNewIU().getVersion().compareTo(kept.getNewIU().getVersion()) > 0))
 				byId.put(iu.getId(), update);
 		}
 		return new HashSet<SoftwareUpdate>(byId.values());

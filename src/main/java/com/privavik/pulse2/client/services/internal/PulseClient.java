@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.eclipse.maynstall.client.core.MaynstallClient;
@@ -29,10 +30,12 @@ public class PulseClient extends MaynstallClient {
 	public InputStream runAction(String action, Map<String, String> session) throws IOException {
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> entry : session.entrySet())
-			query.append(query.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+			query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+					.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 		try {
-			URI uri = new URI(scheme, null, host, port, System.getProperty("maynstall.basepath", "/") + action,
-					query.length() == 0 ? null : query.toString(), null);
+			// the query is encoded already, so it is joined to the URI's text
+			URI uri = new URI(new URI(scheme, null, host, port, System.getProperty("maynstall.basepath", "/") + action,
+					null, null) + (query.length() == 0 ? "" : "?" + query));
 			return CommunicationsServices.getActiveLibrary().openStream(uri);
 		} catch (URISyntaxException e) {
 			throw new IOException("Bad action " + action, e);

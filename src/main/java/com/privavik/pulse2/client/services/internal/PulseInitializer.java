@@ -343,7 +343,7 @@ public class PulseInitializer {
             if (DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.server.health.check.alternate.url", null) == null) { 
                 if (settings.testConnectionToServer(uriFallback, new NullProgressMonitor()).isConnected()) {
                     try {
-                        if (callback == null || callback.isFallbackURLOK(URIUtil.toURL(uriFallback), status)) {
+                        if (callback == null ? PulseClientProperties.containsKey("com.privavik.pulse.common.server.fallback.url") : callback.isFallbackURLOK(URIUtil.toURL(uriFallback), status)) {
                             online = true;
                             preferredURI = uriFallback;
                         }
@@ -447,7 +447,7 @@ public class PulseInitializer {
     }
 
     private static void initializeMaynstallClient(IPulseClientWaitCallback callback, URI serverURI) {
-        pulseClient = new PulseClient(serverURI.getHost(), serverURI.getPort() == 0 ? PulseURIUtil.getDefaultPort(serverURI): serverURI.getPort(), serverURI.getScheme(), callback);
+        pulseClient = new PulseClient(serverURI.getHost(), serverURI.getPort() == -1 ? PulseURIUtil.getDefaultPort(serverURI): serverURI.getPort(), serverURI.getScheme(), callback);
         MaynstallActionServices.getInstance().setMaynstallClient(pulseClient);
         
         ThrottlingManager.initialize();

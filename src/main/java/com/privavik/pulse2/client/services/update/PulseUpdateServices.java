@@ -86,6 +86,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.internal.p2.director.SimplePlanner;
+import org.eclipse.equinox.internal.p2.engine.Engine;
 import org.eclipse.equinox.internal.p2.engine.InstallableUnitOperand;
 import org.eclipse.equinox.internal.p2.engine.Operand;
 import org.eclipse.equinox.internal.p2.engine.Phase;
@@ -182,7 +183,7 @@ public abstract class PulseUpdateServices {
 		PulseBlueprintInformation pbi = getDefaultBlueprintInformation();
 		PulseUpdateInformation pui = new PulseUpdateInformation(pbi);
 
-		return processUpdateInformation(subMonitor, pbi, pui, skipPlan);
+		return processUpdateInformation(subMonitor, pbi, pui, !skipPlan);
 	}
 
 	private PulseUpdateInformation processUpdateInformation(SubMonitor subMonitor, PulseBlueprintInformation pbi,
@@ -229,7 +230,7 @@ public abstract class PulseUpdateServices {
 		PulseBlueprintInformation pbi = getSpecificBlueprintInformation(blueprint);
 		PulseUpdateInformation pui = new PulseUpdateInformation(pbi);
 
-		return processUpdateInformation(subMonitor, pbi, pui, skipplan);
+		return processUpdateInformation(subMonitor, pbi, pui, !skipplan);
 	}
 
 	private PulseBlueprintInformation getSpecificBlueprintInformation(ClientBlueprint blueprint) {
@@ -767,7 +768,7 @@ public abstract class PulseUpdateServices {
 				provContext = P2Bridge.getProvisioningContext(launcherUser, resolveForMeta, subMonitor.newChild(2));
 				plan.setProvisioningContext(provContext);
 
-				URI[] changeLocations = null;
+				URI[] changeLocations = new URI[0];
 				Set<IMetadataRepository> changeRepos = P2Accessor.ProvisioningContext_getLoadedMetadataRepositories(
 						provContext, subMonitor.newChild(3));
 				if (changeRepos != null) {
@@ -1360,7 +1361,8 @@ public abstract class PulseUpdateServices {
 		}
 
 		P2Accessor.ProvisioningPlan_reparentToProfile(plan.getProvisioningPlan(), profile);
-		IStatus status = engine.perform(plan.getProvisioningPlan(), phaseSet, subMonitor.newChild(75));
+		IStatus status = ((Engine) engine).perform(profile, phaseSet, operands2.toArray(new Operand[operands2.size()]),
+				plan.getProvisioningPlan().getContext(), subMonitor.newChild(75));
 		((MultiStatus) result.getStatus()).merge(status);
 		subMonitor.worked(1);
 
@@ -1611,7 +1613,8 @@ public abstract class PulseUpdateServices {
 	}
 
 	public static ILicense getLocalizedIULicense(IInstallableUnit iUnit) {
-		return iUnit.getLicenses(PropertyServices.getDefinedLocale().toString()).iterator().next();
+		Collection<ILicense> licenses = iUnit.getLicenses(PropertyServices.getDefinedLocale().toString());
+		return licenses.isEmpty() ? null : licenses.iterator().next();
 	}
 
 	public static ICopyright getLocalizedIUCopyright(IInstallableUnit iUnit) {

@@ -27,6 +27,8 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.p2.core.IAgentLocation;
 import org.eclipse.equinox.p2.engine.ProfileScope;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,7 +128,7 @@ public class PulseUpdateServicesTest {
 		assertNotNull(information.getProfileInformation().getBlueprint().getInstalledMeta());
 		assertTrue(read(config.resolve("blueprint.audit.log")).contains("PulseUpdateServices updated blueprint"));
 		assertTrue(read(config.resolve("usage.log")).contains("applied INPRODUCT_UPGRADE_COMPLETE"));
-		assertTrue(Files.isRegularFile(install.resolve("uninstall.properties")));
+		assertTrue(read(install.resolve("uninstall.properties")).contains("DisplayName=Example Tool\nDisplayVersion=1.0"));
 		assertTrue(read(install.resolve("configuration/pulse.properties")).contains("blueprint.id=applied"));
 		assertEquals("-vmargs\n-Xms64m\n-Xmx512m\n", read(install.resolve("eclipse.ini")));
 		assertEquals(0, dropins.keys().length);
@@ -211,6 +213,7 @@ public class PulseUpdateServicesTest {
 			assertEquals("Beispielwerkzeug", new PulseUpdateServices() {}.getLocalizedIUProperty(tool, "org.eclipse.equinox.p2.name"));
 			assertEquals("Verwenden Sie es nach Belieben.", PulseUpdateServices.getLocalizedIULicense(tool).getBody());
 			assertEquals("Copyright (c) 2013 Beispiel.", PulseUpdateServices.getLocalizedIUCopyright(tool).getBody());
+			assertNull(PulseUpdateServices.getLocalizedIULicense(MetadataFactory.createInstallableUnit(new InstallableUnitDescription())));
 		} finally {
 			System.clearProperty("com.privavik.pulse.client.locale");
 		}
@@ -227,6 +230,7 @@ public class PulseUpdateServicesTest {
 		PulseUpdateInformation information = services.getUpdateInformation(null);
 		assertEquals(InstallationState.TO_BE_INSTALLED, entries(information).get("other").getInstallationState());
 		assertNotNull(information.getOptimalPlan());
+		assertNull(services.getUpdateInformation(true, null).getOptimalPlan());
 
 		// the update site's metadata is read again only when refreshing
 		Files.delete(mirror);
