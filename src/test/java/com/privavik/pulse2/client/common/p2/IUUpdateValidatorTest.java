@@ -4,9 +4,11 @@ import static com.privavik.pulse2.client.common.p2.IUUpdateValidatorTest.P2.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.privavik.pulse2.client.common.launcher.model.SoftwareUpdate;
 import com.privavik.pulse2.client.services.EquinoxRunner;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
@@ -48,5 +50,9 @@ public class IUUpdateValidatorTest {
 		// only older, equal, installed or other candidates
 		assertNull(validator.filterPlausible(tool, ius(iu("tool", "0.5.0"), iu("tool", "1.0.0"), iu("tool", "3.0.0"),
 				iu("other", "4.0.0"))));
+		// collapsing prefers an addition to a removal
+		SoftwareUpdate addition = new SoftwareUpdate(null, iu("tool", "2.0.0"));
+		assertEquals("[" + addition + "]", new P2Bridge(null).collapseUpdates(
+				new LinkedHashSet<>(Arrays.asList(new SoftwareUpdate(tool, null), addition))).toString());
 	}
 }

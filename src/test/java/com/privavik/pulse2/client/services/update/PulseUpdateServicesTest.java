@@ -28,7 +28,6 @@ import org.eclipse.equinox.p2.core.IAgentLocation;
 import org.eclipse.equinox.p2.engine.ProfileScope;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -213,7 +212,7 @@ public class PulseUpdateServicesTest {
 			assertEquals("Beispielwerkzeug", new PulseUpdateServices() {}.getLocalizedIUProperty(tool, "org.eclipse.equinox.p2.name"));
 			assertEquals("Verwenden Sie es nach Belieben.", PulseUpdateServices.getLocalizedIULicense(tool).getBody());
 			assertEquals("Copyright (c) 2013 Beispiel.", PulseUpdateServices.getLocalizedIUCopyright(tool).getBody());
-			assertNull(PulseUpdateServices.getLocalizedIULicense(MetadataFactory.createInstallableUnit(new InstallableUnitDescription())));
+			assertNull(PulseUpdateServices.getLocalizedIULicense(MetadataFactory.createInstallableUnit(new MetadataFactory.InstallableUnitDescription())));
 		} finally {
 			System.clearProperty("com.privavik.pulse.client.locale");
 		}
