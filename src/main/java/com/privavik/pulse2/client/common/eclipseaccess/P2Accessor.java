@@ -49,7 +49,7 @@ public class P2Accessor {
 	}
 
 	public static Collection<IRequirement> ProfileChangeRequest_getExtraRequirements(IProfileChangeRequest request) {
-		return ((ProfileChangeRequest) request).getExtraRequirements();
+		return request.getExtraRequirements();
 	}
 
 	public static void ProfileChangeRequest_clearExtraRequirements(IProfileChangeRequest request) {

@@ -78,7 +78,6 @@ public class P2Bridge {
 	}
 
 	private static final String ROOT_IU_PREFIX = "com.poweredbypulse.profile-";
-	private static final String PLUGIN_ID = "com.privavik.pulse2.client.services";
 
 	private boolean forceMetaRefresh;
 
@@ -258,7 +257,7 @@ public class P2Bridge {
 		try {
 			PulseClientPaths.write(properties, file);
 		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, "Unable to write " + file, e));
+			throw new CoreException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.services", "Unable to write " + file, e));
 		}
 	}
 

@@ -722,8 +722,8 @@ public abstract class PulseUpdateServices {
 								Arrays.asList(clientBlueprintDiff.getOldIUs()))));
 			}
 
-			for (ClientCatalogSoftware k : request.getRetainedCatalogSoftware()) {
-				retainedSoftwareIds.add(k.getID());
+			for (ClientCatalogSoftware software : request.getRetainedCatalogSoftware()) {
+				retainedSoftwareIds.add(software.getID());
 			}
 			subMonitor.worked(1);
 
@@ -888,7 +888,7 @@ public abstract class PulseUpdateServices {
 
 			subMonitor.setWorkRemaining(3);
 
-			IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+			IPlanner planner = P2Provider.service(IPlanner.class);
 			provContext = stripMetadataReposFromContext(provContext);
 			plan.setProvisioningContext(provContext);
 			IProvisioningPlan provisioningPlan = null;
@@ -1142,7 +1142,7 @@ public abstract class PulseUpdateServices {
 			pending.add(MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", pIU.getId(),
 					new VersionRange(pIU.getVersion(), true, pIU.getVersion(), true), pIU.getFilter(), false, false));
 
-			IMetadataRepositoryManager repoMgr = (IMetadataRepositoryManager) P2Provider
+			IMetadataRepositoryManager repoMgr = P2Provider
 					.service(IMetadataRepositoryManager.class);
 			SubMonitor progressMonitor = subMonitor.newChild(5);
 			progressMonitor.beginTask("Loading repositories", uris.length);
@@ -1325,15 +1325,15 @@ public abstract class PulseUpdateServices {
 			PulseUpdateResult result, PulseBlueprintInformation pulseBlueprintInformation, ClientBlueprint blueprint,
 			boolean applying) {
 		IProfile profile = pulseBlueprintInformation.getProfile();
-		IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+		IEngine engine = P2Provider.service(IEngine.class);
 		List<Operand> operands2 = new ArrayList<Operand>(plan.getOperands().length);
 		if (applying) {
 			// Preserve the versions so we can keep track of things
 			for (Operand operand : plan.getOperands()) {
 				if (operand instanceof InstallableUnitOperand) {
-					InstallableUnitOperand try1 = (InstallableUnitOperand) operand;
-					if (try1.second() != null) {
-						IInstallableUnit toBeInstalled = try1.second();
+					InstallableUnitOperand iuOperand = (InstallableUnitOperand) operand;
+					if (iuOperand.second() != null) {
+						IInstallableUnit toBeInstalled = iuOperand.second();
 
 						String theProperty = toBeInstalled.getProperty(PROP_VERSION_INTERNAL);
 						if (theProperty != null) {
@@ -1421,8 +1421,8 @@ public abstract class PulseUpdateServices {
 		return statuses;
 	}
 
-	public void setThrottlingRate(int i) {
-		ThrottlingManager.getDefault().setMaximumBytesPerSecond(i);
+	public void setThrottlingRate(int bytesPerSecond) {
+		ThrottlingManager.getDefault().setMaximumBytesPerSecond(bytesPerSecond);
 	}
 
 	public void clearThrottling() {
@@ -1450,7 +1450,7 @@ public abstract class PulseUpdateServices {
 		IInstallableUnit[] allIUs = collector.toArray(IInstallableUnit.class);
 		IUUpdateValidator uuv = new IUUpdateValidator(allIUs);
 
-		IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+		IPlanner planner = P2Provider.service(IPlanner.class);
 
 		getMetadataRepositories(pbi, softwareEntry.getCatalogSoftware());
 		ProvisioningContext context = new ProvisioningContext(P2Provider.getAgent());
